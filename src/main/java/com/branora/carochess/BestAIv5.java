@@ -1,6 +1,9 @@
 package com.branora.carochess;
 
+import com.google.gson.Gson;
+
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Singleton around the native engine. Searches run on a separate thread in run() and hold lock
@@ -125,13 +128,13 @@ public class BestAIv5 implements Runnable {
     ArrayList<Short> candidateMoves = new ArrayList();
     ArrayList<Short> winMoves = new ArrayList();
     ArrayList<Short> tempPositions = new ArrayList();
-    c.b.a.b.b_2<Short, Short> forbidMap = new c.b.a.b.b_2<>();
+    HashMap<Short, Short> forbidMap = new HashMap<>();
     /**
      * The native getters fill this buffer and return how many ints they wrote.
      */
     int[] posBuffer = new int[1024];
     public MoveHistory moveHistory = new MoveHistory();
-    c.b.a.b.d gson = new c.b.a.b.d();
+    Gson gson = new Gson();
 
     // Keeps only the played moves the engine reports as threat / win positions; the rest are set to 0.
     private void refreshCandidates() {
@@ -170,7 +173,7 @@ public class BestAIv5 implements Runnable {
         if (count > 0) {
             // The buffer holds (position, type) pairs
             for (int j = 0; j < count; j += 2) {
-                this.forbidMap.a(Short.valueOf((short) this.posBuffer[j]), Short.valueOf((short) this.posBuffer[j + 1]));
+                this.forbidMap.put(Short.valueOf((short) this.posBuffer[j]), Short.valueOf((short) this.posBuffer[j + 1]));
             }
         }
     }
@@ -181,6 +184,18 @@ public class BestAIv5 implements Runnable {
         this.bestX = 0;
         pos = jniFindSolution(this, depth, 1, timeLimit);
         return pos;
+    }
+
+    /**
+     * Asks the thread in run() for a search; the move it finds arrives through callbackFromJni.
+     */
+    void requestSolution() {
+        this.bestX = 0;
+        this.thinkState.requested = true;
+        if (this.thinkThread == null) {
+            this.thinkThread = new Thread(this);
+            this.thinkThread.start();
+        }
     }
 
     public void undo() {

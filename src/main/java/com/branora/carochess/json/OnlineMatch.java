@@ -1,7 +1,7 @@
 package com.branora.carochess.json;
 
-import c.b.a.b.d;
-import c.b.a.b.e;
+import com.google.gson.Gson;
+import com.google.gson.JsonParser;
 
 public class OnlineMatch {
     public boolean blockRule;
@@ -16,8 +16,8 @@ public class OnlineMatch {
     public int vCode;
     public int mTime = 60;
 
-    public static OnlineMatch fromJson(d gson, String str) {
-        return (OnlineMatch) gson.a(OnlineMatch.class, null, new e().a(str));
+    public static OnlineMatch fromJson(Gson gson, String str) {
+        return gson.fromJson(JsonParser.parseString(str), OnlineMatch.class);
     }
 
     public boolean isSame(OnlineMatch onlineMatch) {
@@ -33,8 +33,8 @@ public class OnlineMatch {
         this.iOK = false;
     }
 
-    public String toJson(d gson) {
-        return gson.a(this);
+    public String toJson(Gson gson) {
+        return gson.toJson(this);
     }
 
 }

@@ -1,5 +1,7 @@
 package com.branora.carochess;
 
+import java.util.concurrent.Callable;
+
 /**
  * The AI behind the calls GameView and MainActivity make: BestAI on the 30x35 board for levels
  * 1-4, BestAIv5 on the 20x20 board for levels 5-7 (MainActivity.advancedAi).
@@ -48,27 +50,32 @@ class AiEngine {
     }
 
     /**
-     * Searches the move of side id at the given level and returns its x and y. It blocks until the
-     * engine answers, so it runs off the main thread; BestAI's board is synced before.
+     * Starts the search for the move of side id at the given level; BestAI's board is synced
+     * before. The returned call blocks until the engine answers, so it runs off the main thread,
+     * and gives the move's x and y.
      */
-    static int[] searchMove(int level, int id) throws InterruptedException {
+    static Callable<int[]> requestMove(int level, int id) {
         if (MainActivity.advancedAi) {
             BestAIv5 ai = BestAIv5.getInstance();
             ai.requestSolution();
-            while (ai.isThinking() && ai == BestAIv5.instance) {
-                Thread.sleep(20L);
-            }
-            return new int[] {BestAIv5.indexToCoord(ai.bestX), (ai.bestX & 0x1f) - 4};
+            return () -> {
+                while (ai.isThinking() && ai == BestAIv5.instance) {
+                    Thread.sleep(20L);
+                }
+                return new int[] {BestAIv5.indexToCoord(ai.bestX), (ai.bestX & 0x1f) - 4};
+            };
         }
-        int[] marks = new int[2];
         basicThinking = true;
-        try {
-            BestAI.setParameters(level, 500 * level, WEIGHTS, 4 + 2 * level, level > 1 ? 2 : 1);
-            BestAI.generateMove(marks, id);
-        } finally {
-            basicThinking = false;
-        }
-        return marks;
+        BestAI.setParameters(level, 500 * level, WEIGHTS, 4 + 2 * level, level > 1 ? 2 : 1);
+        return () -> {
+            int[] marks = new int[2];
+            try {
+                BestAI.generateMove(marks, id);
+            } finally {
+                basicThinking = false;
+            }
+            return marks;
+        };
     }
 
     /** Ends the search early: the engine answers with its best move so far. */

@@ -672,7 +672,7 @@ public class GameView extends View {
     }
 
     /**
-     * Writes the header of the move buffer: first player, level, move count and rule.
+     * Writes the header of the move buffer: first player, level, index of the last move and rule.
      */
     public void saveState() {
         if (mMoveCount < boardRows * boardCols) {
@@ -684,8 +684,10 @@ public class GameView extends View {
             } else {
                 stateBuffer[1] = (byte) (MainActivity.level + 1);
             }
-            stateBuffer[2] = (byte) (mMoveCount / 100);
-            stateBuffer[3] = (byte) (mMoveCount - stateBuffer[2] * 100);
+            // The header holds the index of the last move, as placeStone writes and restoreState
+            // reads it.
+            stateBuffer[2] = (byte) ((mMoveCount - 1) / 100);
+            stateBuffer[3] = (byte) (mMoveCount - 1 - stateBuffer[2] * 100);
             stateBuffer[stateBuffer.length - 1] = (byte) (ruleConfig.caroRule ? 1 : 0);
         }
     }

@@ -18,6 +18,7 @@ import com.google.gson.Gson;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.Callable;
 
 import lib.online.GameServer;
 
@@ -155,19 +156,18 @@ public class MainActivity extends Activity implements GameServer.Client {
             return;
         }
         final int search = ++aiSearch;
-        final int aiLevel = level;
-        final int id = firstPlayer == Board.Cell.PLAYER2 ? 1 : 2;
         gameView.setEnabled(false);
         if (!advancedAi) {
             gameView.syncBoardToEngine();
         }
+        Callable<int[]> answer = AiEngine.requestMove(level, firstPlayer == Board.Cell.PLAYER2 ? 1 : 2);
         startSpinner();
         new Thread(() -> {
             try {
-                int[] move = AiEngine.searchMove(aiLevel, id);
+                int[] move = answer.call();
                 handler.post(() -> onAiMove(search, move[0], move[1]));
-            } catch (InterruptedException e) {
-                DebugLog.println("search interrupted");
+            } catch (Exception e) {
+                DebugLog.println("search failed: " + e);
             }
         }).start();
     }

@@ -2,7 +2,6 @@ package com.branora.carochess;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.animation.ValueAnimator;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -138,8 +137,8 @@ class Screen {
     }
 
     boolean aiTurn() {
-        ValueAnimator spin = view().spinAnimator;
-        return spin != null && spin.isStarted();
+        return MainActivity.gameMode != 4 && !MainActivity.isTwoPlayer() && !GameView.gameOver
+                && view().getCurrentPlayer() == Board.Cell.PLAYER2;
     }
 
     int cellSize() {

@@ -85,9 +85,11 @@ public class MainActivity extends Activity implements GameServer.Client {
         }
         if (!gameView.restoreState()) {
             newGame();
-        } else if (gameView.checkWinAndMark(gameView.opponentOf(gameView.getCurrentPlayer()), ruleConfig.caroRule)) {
-            GameView.gameOver = true;
-        } else {
+            return;
+        }
+        GameView.gameOver = gameView.checkWinAndMark(gameView.opponentOf(gameView.getCurrentPlayer()),
+                ruleConfig.caroRule);
+        if (!GameView.gameOver) {
             playAiIfItsTurn();
         }
     }

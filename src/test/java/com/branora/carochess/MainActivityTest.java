@@ -12,6 +12,8 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
+    /** Two players alternating, X ending with five on row 3 (cells as x, y pairs). */
+    private static final int[] X_WINS_ON_ROW_3 = {3, 3, 3, 4, 4, 3, 4, 4, 5, 3, 5, 4, 6, 3, 6, 4, 7, 3};
     private final Screen screen = new Screen();
 
     private void twoPlayers() {
@@ -52,7 +54,7 @@ public class MainActivityTest {
     @Test
     public void twoPlayersAlternateUntilFiveWins() {
         twoPlayers();
-        tapAll(3, 3, 3, 4, 4, 3, 4, 4, 5, 3, 5, 4, 6, 3, 6, 4, 7, 3);
+        tapAll(X_WINS_ON_ROW_3);
         assertEquals(Board.Cell.PLAYER1_YOU, screen.view().getWinner());
         assertTrue(GameView.gameOver);
         assertFalse(screen.view().isEnabled());
@@ -101,7 +103,7 @@ public class MainActivityTest {
     @Test
     public void undoInATwoPlayerGameTakesBackOneMoveAndPlayGoesOnAfterAWin() {
         twoPlayers();
-        tapAll(3, 3, 3, 4, 4, 3, 4, 4, 5, 3, 5, 4, 6, 3, 6, 4, 7, 3);
+        tapAll(X_WINS_ON_ROW_3);
         screen.tapButton(5);
         assertEquals(8, screen.view().getMoveCount());
         assertEquals(Board.Cell.EMPTY, screen.cell(7, 3));

@@ -1152,6 +1152,7 @@ public class GameView extends View {
 
         // only games with time control are restored here
         if (MainActivity.gameMode != 4) {
+            super.onRestoreInstanceState(((Bundle) state).getParcelable("gv_super_state"));
             return;
         }
 

@@ -27,6 +27,8 @@ public class MainActivity extends Activity implements GameServer.Client {
     private static final String KEY_LEVEL = "level";
     private static final String KEY_FIRST_PLAYER = "firstPlayer";
     private static final String KEY_CARO_RULE = "caroRule";
+    private static final String KEY_CLOCKS = "clocks";
+    private static final String KEY_MY_TURN = "myTurn";
 
     static MainActivity instance;
     static float textSize = 16.0F;
@@ -78,6 +80,10 @@ public class MainActivity extends Activity implements GameServer.Client {
         gameView.setMoveListener(new MoveHandler(this));
         gameView.setGameListener(new ButtonHandler());
         GameServer.register(this);
+        if (savedInstanceState != null && gameMode == 4) {
+            resumeOnlineGame(savedInstanceState);
+            return;
+        }
         try (FileInputStream in = openFileInput(STATE_FILE)) {
             in.read(gameView.stateBuffer);
         } catch (IOException e) {
@@ -92,6 +98,15 @@ public class MainActivity extends Activity implements GameServer.Client {
         if (!GameView.gameOver) {
             playAiIfItsTurn();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(KEY_CARO_RULE, ruleConfig.caroRule);
+        outState.putIntArray(KEY_CLOCKS,
+                new int[] {timer.mTime, timePlayer, timeOpponent, timeLimitPlayer, timeLimitOpponent});
+        outState.putBoolean(KEY_MY_TURN, myTurn);
     }
 
     @Override
@@ -266,6 +281,24 @@ public class MainActivity extends Activity implements GameServer.Client {
         newGame();
         myTurn = !match.playBlack;
         gameView.setEnabled(myTurn);
+        gameView.updateStatusTexts(timePlayer, timeOpponent, timeLimitPlayer, timeLimitOpponent);
+        timer.start();
+    }
+
+    /**
+     * The activity recreated during an online game: the rule and the clocks come back here, before
+     * the view brings back the board and the turn from its own saved state.
+     */
+    private void resumeOnlineGame(Bundle state) {
+        ruleConfig.caroRule = state.getBoolean(KEY_CARO_RULE);
+        int[] clocks = state.getIntArray(KEY_CLOCKS);
+        timer.mTime = clocks[0];
+        timePlayer = clocks[1];
+        timeOpponent = clocks[2];
+        timeLimitPlayer = clocks[3];
+        timeLimitOpponent = clocks[4];
+        myTurn = state.getBoolean(KEY_MY_TURN);
+        gameView.setMenuMode(true);
         gameView.updateStatusTexts(timePlayer, timeOpponent, timeLimitPlayer, timeLimitOpponent);
         timer.start();
     }

@@ -185,6 +185,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aGameAgainstTheAiComesBackAfterARotation() {
+        screen.tapButton(4);
+        screen.chooseItem(6);
+        screen.tapCell(10, 10);
+        screen.rotate();
+        assertEquals(6, MainActivity.level);
+        assertEquals(2, screen.view().getMoveCount());
+        assertEquals(Board.Cell.PLAYER1_YOU, screen.cell(10, 10));
+        assertTrue(screen.view().isEnabled());
+        screen.tapCell(12, 12);
+        assertEquals(4, screen.view().getMoveCount());
+    }
+
+    @Test
     public void aTapWhileTheAiThinksMakesItAnswerAtOnce() {
         screen.tapButton(4);
         screen.chooseItem(6);

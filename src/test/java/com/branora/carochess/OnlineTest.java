@@ -28,10 +28,14 @@ public class OnlineTest {
         return sent.get(sent.size() - 1);
     }
 
-    @Test
-    public void aMatchStartsATimedGameWhereMovesGoBothWays() {
+    private void startCaroMatchAsBlack() {
         GameServer.deliver("match", "{\"blockRule\":true,\"playBlack\":false,\"gTime\":300,\"mTime\":30}");
         screen.settle();
+    }
+
+    @Test
+    public void aMatchStartsATimedGameWhereMovesGoBothWays() {
+        startCaroMatchAsBlack();
         MainActivity activity = screen.activity;
         assertEquals(4, MainActivity.gameMode);
         assertTrue(activity.ruleConfig.caroRule);
@@ -66,5 +70,22 @@ public class OnlineTest {
         screen.tapButton(1);
         assertEquals(0, MainActivity.gameMode);
         assertEquals("New", Labels.firstButton);
+    }
+
+    @Test
+    public void anOnlineGameGoesOnAfterARotation() {
+        startCaroMatchAsBlack();
+        screen.tapCell(10, 10);
+        GameServer.deliver("mv", "11;11;2;25;295");
+        screen.settle();
+        screen.rotate();
+        assertTrue(screen.activity.ruleConfig.caroRule);
+        assertEquals(Board.Cell.PLAYER1_YOU, screen.cell(10, 10));
+        assertEquals(Board.Cell.PLAYER2, screen.cell(11, 11));
+        assertTrue(screen.bar().contains("\nMenu | 0:30 |"));
+        assertTrue(screen.bar().endsWith("| Chat"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        screen.tapCell(12, 12);
+        assertEquals("mv 12;12;3;27;297", lastSent());
     }
 }

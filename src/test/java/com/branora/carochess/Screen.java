@@ -37,6 +37,13 @@ class Screen {
         start();
     }
 
+    /** Recreates the activity, as a rotation does. */
+    void rotate() {
+        controller.recreate();
+        activity = controller.get();
+        settle();
+    }
+
     GameView view() {
         return activity.gameView;
     }

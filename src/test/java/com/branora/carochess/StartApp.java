@@ -65,6 +65,9 @@ public class StartApp {
                 case "wait":
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(words[1])));
                     break;
+                case "rotate":
+                    screen.rotate();
+                    break;
                 case "restart":
                     screen.restart();
                     break;

@@ -741,7 +741,8 @@ public class GameView extends View {
             int imageSize = Math.max(canvasWidth, canvasHeight);
             // The background is a square the size of the longer side, so a picture with those
             // proportions keeps them on any screen.
-            backgroundRect.set((canvasWidth - imageSize) / 2, (canvasHeight - imageSize) / 2, imageSize, imageSize);
+            backgroundRect.set(0, 0, imageSize, imageSize);
+            backgroundRect.offsetTo((canvasWidth - imageSize) / 2, (canvasHeight - imageSize) / 2);
             if (viewBackgroundBitmap != null) {
                 canvas.drawBitmap(viewBackgroundBitmap, null, backgroundRect, bitmapPaint);
             }
@@ -1395,6 +1396,12 @@ public class GameView extends View {
                                 invalidate();
                             }
                             break;
+                        case 5:
+                            if (x <= buttonWidth * 4 || x >= buttonWidth * 5) {
+                                pressedButton = 0;
+                                invalidate();
+                            }
+                            break;
                     }
                 } else {
                     pressedButton = 0;
@@ -1528,10 +1535,10 @@ public class GameView extends View {
                 invalidate();
 
                 int cell = cellSize;
-                // The pixel-to-cell mapping uses integer division. x 530 with origin 100 and cell
-                // 40 gives cell 10.
-                final int x = (mx - mBoardOriginX) / cell;
-                final int y = (my - mBoardOriginY) / cell;
+                // The pixel-to-cell mapping rounds down, so a tap left of or above the board gives a
+                // negative cell. x 530 with origin 100 and cell 40 gives cell 10.
+                final int x = Math.floorDiv(mx - mBoardOriginX, cell);
+                final int y = Math.floorDiv(my - mBoardOriginY, cell);
 
                 // Only an enabled view and an empty in-range cell lead to a move. A taken cell is
                 // silently ignored.

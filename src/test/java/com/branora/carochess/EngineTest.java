@@ -50,6 +50,18 @@ public class EngineTest {
     }
 
     @Test
+    public void bestAiV5AnswersEachMoveWithANewOneAfterFiveFastSearches() {
+        screen.tapButton(4);
+        screen.chooseItem(5);
+        // past five fast searches in a row, run() no longer reports the found move itself
+        BestAIv5.getInstance().fastThinkCount = 5;
+        screen.tapCell(10, 10);
+        screen.tapCell(4, 4);
+        // a repeated position is refused and left out of the history
+        assertEquals(4, BestAIv5.getInstance().moveHistory.count());
+    }
+
+    @Test
     public void bestAiCompletesItsFiveElseBlocksAFour() {
         int[] marks = new int[2];
         BestAI.initBoard(30, 35, 5);

@@ -93,9 +93,9 @@ public class BestAIv5 implements Runnable {
         if (instance != null) {
             instance.stopThinking(true);
             if (instance.thinkThread != null) {
-                Thread posThread = instance.thinkThread;
+                Thread thread = instance.thinkThread;
                 instance.thinkThread = null;
-                posThread.interrupt();
+                thread.interrupt();
             }
             instance.jniDispose();
         }
@@ -125,9 +125,9 @@ public class BestAIv5 implements Runnable {
     int bestX;
 
     int bestY;
-    ArrayList<Short> candidateMoves = new ArrayList();
-    ArrayList<Short> winMoves = new ArrayList();
-    ArrayList<Short> tempPositions = new ArrayList();
+    ArrayList<Short> candidateMoves = new ArrayList<>();
+    ArrayList<Short> winMoves = new ArrayList<>();
+    ArrayList<Short> tempPositions = new ArrayList<>();
     HashMap<Short, Short> forbidMap = new HashMap<>();
     /**
      * The native getters fill this buffer and return how many ints they wrote.
@@ -146,26 +146,26 @@ public class BestAIv5 implements Runnable {
         int count = jniGetThreatPos(this.posBuffer);
         if (count > 0) {
             for (int i = 0; i < count; i++) {
-                this.tempPositions.add(Short.valueOf((short) this.posBuffer[i]));
+                this.tempPositions.add((short) this.posBuffer[i]);
             }
         }
         // Non-matching entries are zeroed rather than removed, so indexes stay aligned with
         // moveHistory.moves.
-        for (int i2 = 0; i2 < this.candidateMoves.size(); i2++) {
-            if (!this.tempPositions.contains(this.candidateMoves.get(i2))) {
-                this.candidateMoves.set(i2, Short.valueOf((short) 0));
+        for (int i = 0; i < this.candidateMoves.size(); i++) {
+            if (!this.tempPositions.contains(this.candidateMoves.get(i))) {
+                this.candidateMoves.set(i, (short) 0);
             }
         }
         this.tempPositions.clear();
         count = jniGetWinPos(this.posBuffer);
         if (count > 0) {
             for (int i = 0; i < count; i++) {
-                this.tempPositions.add(Short.valueOf((short) this.posBuffer[i]));
+                this.tempPositions.add((short) this.posBuffer[i]);
             }
         }
         for (int i = 0; i < this.winMoves.size(); i++) {
             if (!this.tempPositions.contains(this.winMoves.get(i))) {
-                this.winMoves.set(i, Short.valueOf((short) 0));
+                this.winMoves.set(i, (short) 0);
             }
         }
         this.forbidMap.clear();
@@ -173,17 +173,15 @@ public class BestAIv5 implements Runnable {
         if (count > 0) {
             // The buffer holds (position, type) pairs
             for (int j = 0; j < count; j += 2) {
-                this.forbidMap.put(Short.valueOf((short) this.posBuffer[j]), Short.valueOf((short) this.posBuffer[j + 1]));
+                this.forbidMap.put((short) this.posBuffer[j], (short) this.posBuffer[j + 1]);
             }
         }
     }
 
     short findSolution(int depth, int timeLimit) {
-        short pos;
         // Resetting bestX makes the callback accept the first move reported, whatever its score.
         this.bestX = 0;
-        pos = jniFindSolution(this, depth, 1, timeLimit);
-        return pos;
+        return jniFindSolution(this, depth, 1, timeLimit);
     }
 
     /**
@@ -287,7 +285,7 @@ public class BestAIv5 implements Runnable {
         return this.thinkState.requested || this.thinkState.running;
     }
 
-    protected void initialize(Object obj, int boardSize, int option, GameRule rule) {
+    protected void initialize(Object context, int boardSize, int option, GameRule rule) {
         // Stopping first lets a running search return and release lock. Otherwise this caller
         // would wait up to the search time limit.
         if (isThinking()) {
@@ -297,7 +295,7 @@ public class BestAIv5 implements Runnable {
             moveHistory.boardSize = boardSize;
             moveHistory.ruleValue = rule.getValue();
             this.rule = rule;
-            int ruleOK = jniInitialize(obj, boardSize, option, rule.getValue());
+            int ruleOK = jniInitialize(context, boardSize, option, rule.getValue());
             System.out.println("ruleOK = " + ruleOK);
             this.moveHistory.moves.clear();
             this.forbidMap.clear();
@@ -309,26 +307,26 @@ public class BestAIv5 implements Runnable {
 
     public synchronized int playMove(short pos) {
         // A position already in the history returns -1 and the engine is never called.
-        if (moveHistory.count() != 0 ? moveHistory.moves.contains(Short.valueOf(pos)) : false) {
+        if (moveHistory.moves.contains(pos)) {
             return -1;
         }
         if (isThinking()) {
             stopThinking(true);
         }
-        int pm = 0;
+        int result = 0;
         synchronized (this.lock) {
-            System.out.println("playMove = " + ((int) pos) + ", RULE = " + rule.name());
-            pm = jniPlayMove(pos);
+            System.out.println("playMove = " + pos + ", RULE = " + rule.name());
+            result = jniPlayMove(pos);
             // The move is recorded whatever jniPlayMove returned.
             this.moveHistory.moves.add(Short.valueOf(pos));
-            System.out.println("playMove OK = " + ((int) pos) + ", RULE = " + rule.name());
+            System.out.println("playMove OK = " + pos + ", RULE = " + rule.name());
         }
         refreshCandidates();
-        return pm;
+        return result;
     }
 
-    public void stopThinking(boolean b) {
-        this.thinkState.stopRequested = b;
+    public void stopThinking(boolean stop) {
+        this.thinkState.stopRequested = stop;
         jniStopThinking();
     }
 

@@ -89,8 +89,8 @@ public class GameView extends View {
     private int viewWidth;
     private int viewHeight;
     private Bitmap boardBackgroundBitmap;
-    private int minCellX;
-    private int minCellY;
+    private int minZoomCellSize;
+    private int maxZoomCellSize;
     private MoveListener mMoveListener;
     private Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Paint cellBgPaint = new Paint();
@@ -108,7 +108,7 @@ public class GameView extends View {
     private final Rect titleRect = new Rect();
     private final Rect backgroundRect = new Rect();
     private int buttonCount = 5;
-    private int maxCellSize = 30;
+    private int initialCellSize = 30;
     private long quickTap = 0L;
     private boolean needsLayout = true;
     private boolean draggable = false;
@@ -666,7 +666,7 @@ public class GameView extends View {
         setLastMove(-1, -1);
         mBoardOriginX = (viewWidth - boardRows * cellSize) / 2 - boardMarginX;
         int originY = (viewHeight - boardCols * cellSize) / 2 - boardMarginY / 2;
-        centerAxesFromBounds(mBoardOriginX, mBoardOriginY = topInset / 2 + originY, boardRows, boardCols, cellSize);
+        clampBoardOrigin(mBoardOriginX, mBoardOriginY = topInset / 2 + originY, boardRows, boardCols, cellSize);
         fitBoardToView(cellSize);
         invalidate();
     }
@@ -893,13 +893,13 @@ public class GameView extends View {
             if (buttonBackBitmap != null) {
                 canvas.drawBitmap(buttonBackBitmap, null, titleRect, bitmapPaint);
             }
-            String str = Labels.ruleFreestyle;
+            String title = Labels.ruleFreestyle;
             if (ruleConfig != null && ruleConfig.caroRule) {
-                str = Labels.ruleCaro;
+                title = Labels.ruleCaro;
             }
             titlePaint.setTextSize(MainActivity.textSize);
-            int baseline = measureTextHeight(titlePaint, str, titleHeight);
-            canvas.drawText(str, 0.0F, titleHeight - baseline, titlePaint);
+            int baseline = baselineOffset(titlePaint, title, titleHeight);
+            canvas.drawText(title, 0.0F, titleHeight - baseline, titlePaint);
         } else {
             titleRect.set(0, 0, viewWidth, titleHeight);
             if (buttonBackBitmap != null) {
@@ -954,9 +954,9 @@ public class GameView extends View {
                 canvas.drawBitmap(player1Bitmap, null, buttonRect, iconPaint);
             }
         }
-        String str3 = leftStatusText;
-        int textX = centerTextX(player1Paint, str3, buttonWidth);
-        canvas.drawText(str3, buttonWidth + textX, viewHeight + barHeight - 3, player1Paint);
+        String text = leftStatusText;
+        int textX = centerTextX(player1Paint, text, buttonWidth);
+        canvas.drawText(text, buttonWidth + textX, viewHeight + barHeight - 3, player1Paint);
 
         // button 3: settings
         buttonBackRect.offsetTo(buttonWidth * 2, viewHeight);
@@ -966,12 +966,12 @@ public class GameView extends View {
                 canvas.drawBitmap(buttonPressedBitmap, null, buttonBackRect, buttonPaint);
             }
             if (ruleConfig.settingsEnabled) {
-                str3 = Labels.settingsOn;
+                text = Labels.settingsOn;
                 if (settingsBitmap != null) {
                     canvas.drawBitmap(settingsBitmap, null, buttonRect, iconPaint);
                 }
             } else {
-                str3 = Labels.settingsOff;
+                text = Labels.settingsOff;
                 if (settingsOffBitmap != null) {
                     canvas.drawBitmap(settingsOffBitmap, null, buttonRect, iconPaint);
                 }
@@ -982,20 +982,20 @@ public class GameView extends View {
             }
             if (ruleConfig != null) {
                 if (ruleConfig.settingsEnabled) {
-                    str3 = Labels.settingsOn;
+                    text = Labels.settingsOn;
                     if (settingsBitmap != null) {
                         canvas.drawBitmap(settingsBitmap, null, buttonRect, iconPaint);
                     }
                 } else {
-                    str3 = Labels.settingsOff;
+                    text = Labels.settingsOff;
                     if (settingsOffBitmap != null) {
                         canvas.drawBitmap(settingsOffBitmap, null, buttonRect, iconPaint);
                     }
                 }
             }
         }
-        textX = centerTextX(statusPaint, str3, buttonWidth);
-        canvas.drawText(str3, buttonWidth * 2 + textX, viewHeight + barHeight - 3, statusPaint);
+        textX = centerTextX(statusPaint, text, buttonWidth);
+        canvas.drawText(text, buttonWidth * 2 + textX, viewHeight + barHeight - 3, statusPaint);
 
         // button 4: right player status
         buttonBackRect.offsetTo(buttonWidth * 3, viewHeight);
@@ -1024,9 +1024,9 @@ public class GameView extends View {
                 iconPaint.setAlpha(oldAlpha);
             }
         }
-        str3 = rightStatusText;
-        textX = centerTextX(player2Paint, str3, buttonWidth);
-        canvas.drawText(str3, buttonWidth * 3 + textX, viewHeight + barHeight - yOffset, player2Paint);
+        text = rightStatusText;
+        textX = centerTextX(player2Paint, text, buttonWidth);
+        canvas.drawText(text, buttonWidth * 3 + textX, viewHeight + barHeight - yOffset, player2Paint);
 
         // button 5
         buttonBackRect.offsetTo(buttonWidth * 4, viewHeight);
@@ -1046,9 +1046,9 @@ public class GameView extends View {
                 canvas.drawBitmap(undoBitmap, null, buttonRect, iconPaint);
             }
         }
-        str3 = Labels.lastButton;
-        textX = centerTextX(statusPaint, str3, buttonWidth);
-        canvas.drawText(str3, buttonWidth * 4 + textX, viewHeight + barHeight - 3, statusPaint);
+        text = Labels.lastButton;
+        textX = centerTextX(statusPaint, text, buttonWidth);
+        canvas.drawText(text, buttonWidth * 4 + textX, viewHeight + barHeight - 3, statusPaint);
 
         // timers when playing with time control
         if (MainActivity.gameMode == 4 && mMoveCount > 0) {
@@ -1065,7 +1065,7 @@ public class GameView extends View {
                     timerPaint.setTextSize(MainActivity.textSize * 2.0F);
                 }
                 timerRect.offsetTo(buttonWidth * 2, bottom - timerRect.height());
-                int baseline = measureTextHeight(timerPaint, timerText, timerRect.height());
+                int baseline = baselineOffset(timerPaint, timerText, timerRect.height());
                 if (buttonBackBitmap != null) {
                     canvas.drawBitmap(buttonBackBitmap, null, timerRect, timerBgPaint);
                 }
@@ -1076,7 +1076,7 @@ public class GameView extends View {
                 // Player 2's clock is drawn in the title strip over the fifth slot.
                 timerRect.set(0, 0, buttonWidth, titleHeight);
                 timerRect.offsetTo(buttonWidth * 4, 0);
-                int baseline = measureTextHeight(timerPaint2, timerText, timerRect.height());
+                int baseline = baselineOffset(timerPaint2, timerText, timerRect.height());
                 canvas.drawText(timerText, centerTextX(timerPaint2, timerText, buttonWidth) * 1.8F + buttonWidth * 4,
                         timerRect.height() + 0 - baseline, timerPaint2);
             }
@@ -1089,12 +1089,13 @@ public class GameView extends View {
         int h = View.MeasureSpec.getSize(heightMeasureSpec);
         setMeasuredDimension(w, h);
 
-        // Example at 1080x1920 with the initial margins 10 and topInset 11: minCellX =
-        // min(1060/30, 1899/35) = 35, which fits the whole board. minCellY = min(135, 240) = 135,
-        // used as the zoom ceiling. maxCellSize = 108, used as the first cell size.
-        minCellX = Math.min((w - boardMarginX * 2) / boardRows, (h - boardMarginY - topInset) / boardCols);
-        minCellY = Math.min(w / 8, h / 8);
-        maxCellSize = Math.min(w / 10, h / 10);
+        // Example at 1080x1920 with the initial margins 10 and topInset 11: minZoomCellSize =
+        // min(1060/30, 1899/35) = 35, which fits the whole board. maxZoomCellSize = min(135, 240) =
+        // 135, used as the zoom ceiling. initialCellSize = 108, used as the first cell size.
+        minZoomCellSize = Math.min((w - boardMarginX * 2) / boardRows,
+                (h - boardMarginY - topInset) / boardCols);
+        maxZoomCellSize = Math.min(w / 8, h / 8);
+        initialCellSize = Math.min(w / 10, h / 10);
 
         this.viewWidth = w;
 
@@ -1206,7 +1207,7 @@ public class GameView extends View {
         topInset = (boardMarginY = Math.min(w / 10, h / 10)) + titleHeight;
 
         if (needsLayout) {
-            cellSize = maxCellSize;
+            cellSize = initialCellSize;
             // A highlighted cell means a game was restored before the first layout, so the view
             // zooms and centers on the stones instead of the board.
             if (highlightX >= 0 && highlightY >= 0) {
@@ -1229,7 +1230,7 @@ public class GameView extends View {
                 int spanX = maxX - minX + 2;
                 // The pieces span maxX - minX + 2 cells, leaving a spare cell. Stones from x 10 to
                 // 14 need 6 cells. If 6*cell exceeds w, the cell becomes w/6, and the result then
-                // goes through MathUtils.clamp with minCellX and minCellY.
+                // goes through MathUtils.clamp with minZoomCellSize and maxZoomCellSize.
                 if (spanX * cellSize > w || (maxY - minY + 2) * cellSize > h - barHeight - topInset) {
                     int fitCell = cellSize;
                     if (spanX > 0) {
@@ -1238,11 +1239,11 @@ public class GameView extends View {
                     int spanY = maxY - minY + 2;
                     cellSize = MathUtils.clamp(
                             spanY > 0 ? Math.min(fitCell, (h - barHeight - topInset) / spanY) : fitCell,
-                            minCellX, minCellY);
+                            minZoomCellSize, maxZoomCellSize);
                 }
 
                 // center on the played pieces
-                centerAxesFromBounds(mBoardOriginX = w / 2 - (minX + maxX) * cellSize / 2 - boardMarginX,
+                clampBoardOrigin(mBoardOriginX = w / 2 - (minX + maxX) * cellSize / 2 - boardMarginX,
                         mBoardOriginY = h / 2 - (minY + maxY) * cellSize / 2 - (topInset + boardMarginY) / 2,
                         boardRows, boardCols, cellSize);
                 // The origins computed above put the midpoint of the stones' index range at the
@@ -1272,8 +1273,7 @@ public class GameView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        event.getAction();
-        int ma = event.getActionMasked();
+        int action = event.getActionMasked();
         int mx = (int) event.getX();
         int my = (int) event.getY();
 
@@ -1281,7 +1281,6 @@ public class GameView extends View {
         // it never pans or places stones.
         if (my >= viewHeight) {
             // touch in the button bar
-            int action = event.getActionMasked();
             float x = event.getX();
             float y = event.getY();
             touchX = (int) x;
@@ -1417,14 +1416,14 @@ public class GameView extends View {
         // After a finger of a pinch lifts, the next one-finger move re-anchors touchX and touchY.
         // Without that the board would jump by the distance between the fingers. The flag also
         // keeps the final lift from counting as a tap.
-        if (ma == MotionEvent.ACTION_POINTER_UP) {
+        if (action == MotionEvent.ACTION_POINTER_UP) {
             pointerDown = true;
             touchX = mx;
             touchY = my;
             return true;
         }
 
-        if (ma == MotionEvent.ACTION_POINTER_DOWN && event.getPointerCount() == 2) {
+        if (action == MotionEvent.ACTION_POINTER_DOWN && event.getPointerCount() == 2) {
             draggable = true;
             pinchx0 = (int) event.getX(0);
             pinchy0 = (int) event.getY(0);
@@ -1440,7 +1439,7 @@ public class GameView extends View {
 
         // A new gesture clears both flags, so only a release without dragging or pinching places a
         // stone.
-        if (ma == MotionEvent.ACTION_DOWN) {
+        if (action == MotionEvent.ACTION_DOWN) {
             pointerDown = false;
             if (event.getPointerCount() == 1) {
                 touchX = mx;
@@ -1453,7 +1452,7 @@ public class GameView extends View {
             return true;
         }
 
-        if (ma == MotionEvent.ACTION_MOVE) {
+        if (action == MotionEvent.ACTION_MOVE) {
             final int pointerCount = event.getPointerCount();
 
             if (pointerCount == 1) {
@@ -1477,7 +1476,7 @@ public class GameView extends View {
                 }
 
                 // finger move
-                centerAxesFromBounds(mBoardOriginX = mBoardOriginX + mx - touchX,
+                clampBoardOrigin(mBoardOriginX = mBoardOriginX + mx - touchX,
                         mBoardOriginY = mBoardOriginY + my - touchY, boardRows, boardCols, cellSize);
                 // The clamp above may leave an axis that fits pinned to one side. This re-centers
                 // it.
@@ -1507,11 +1506,12 @@ public class GameView extends View {
                 pinchDistance = distanceNext;
 
                 // limit the zoom, but always allow zooming back into range
-                if (cell * scale >= minCellX && cell * scale < minCellY || scale > 1.0F && cellSize < minCellX
-                        || scale < 1.0F && cellSize > minCellY) {
+                if (cell * scale >= minZoomCellSize && cell * scale < maxZoomCellSize
+                        || scale > 1.0F && cellSize < minZoomCellSize
+                        || scale < 1.0F && cellSize > maxZoomCellSize) {
                     int newCell = (int) (pinchZoomStart = scale * pinchZoomStart);
                     cellSize = newCell;
-                    centerAxesFromBounds(mBoardOriginX = (int) (pinchCenterX - newCell * zoomDragX),
+                    clampBoardOrigin(mBoardOriginX = (int) (pinchCenterX - newCell * zoomDragX),
                             mBoardOriginY = (int) (pinchCenterY - newCell * zoomDragY), boardRows, boardCols,
                             newCell);
                     fitBoardToView(cellSize);
@@ -1524,7 +1524,7 @@ public class GameView extends View {
             return true;
         }
 
-        if (ma == MotionEvent.ACTION_UP) {
+        if (action == MotionEvent.ACTION_UP) {
             // Releases over the title are ignored.
             if (my < titleHeight) {
                 return true;
@@ -1574,9 +1574,10 @@ public class GameView extends View {
                                             // The message reads "x;y;count;time;limit", with the
                                             // count taken after placeStone. For example,
                                             // "7;12;15;30;60".
-                                            String str = moveX + ";" + moveY + ";" + activity.gameView.getMoveCount()
-                                                    + ";" + activity.timePlayer + ";" + activity.timeLimitPlayer;
-                                            activity.sendMessage("mv", str);
+                                            String message = moveX + ";" + moveY + ";"
+                                                    + activity.gameView.getMoveCount() + ";" + activity.timePlayer
+                                                    + ";" + activity.timeLimitPlayer;
+                                            activity.sendMessage("mv", message);
                                             activity.timePlayer = Math.min(activity.timer.mTime,
                                                     activity.timeLimitPlayer);
                                             activity.timeOpponent = Math.min(activity.timer.mTime,
@@ -1751,20 +1752,20 @@ public class GameView extends View {
      * @return true if any threats were found
      */
     public boolean updateThreats() {
-        // aiValues weights player 1 as 1 and player 2 as 10. A five-cell sum then tells both
+        // weights counts player 1 as 1 and player 2 as 10. A five-cell sum then tells both
         // counts apart, because five 1s reach only 5. A sum of 4 can only be four player-1 stones
         // and an empty cell, and 40 only four player-2 stones and an empty cell. A sum like 12
         // (one player-2 and two player-1 stones) is mixed and ignored.
-        final int[][] aiValues = new int[boardRows][boardCols];
+        final int[][] weights = new int[boardRows][boardCols];
         for (int x = 0; x < boardRows; x++) {
             for (int y = 0; y < boardCols; y++) {
                 // Every call starts from savedCells, so earlier threat and WIN marks in boardCells
                 // are wiped even when the caro rule skips the search below.
                 boardCells[x][y] = savedCells[x][y];
                 if (savedCells[x][y] == Board.Cell.PLAYER1_YOU) {
-                    aiValues[x][y] = 1;
+                    weights[x][y] = 1;
                 } else if (savedCells[x][y] == Board.Cell.PLAYER2) {
-                    aiValues[x][y] = 10;
+                    weights[x][y] = 10;
                 }
             }
         }
@@ -1779,15 +1780,15 @@ public class GameView extends View {
 
                     // test diag down left to right
                     if (x4 < boardRows && y4 < boardCols) {
-                        int sum = aiValues[x][y] + aiValues[x + 1][y + 1] + aiValues[x + 2][y + 2]
-                                + aiValues[x + 3][y + 3] + aiValues[x4][y4];
+                        int sum = weights[x][y] + weights[x + 1][y + 1] + weights[x + 2][y + 2]
+                                + weights[x + 3][y + 3] + weights[x4][y4];
                         // four stones of one player and no other stone
                         if (sum == 4 || sum == 40) {
                             for (int k = 0; k < 5; k++) {
-                                if (aiValues[x + k][y + k] == 1) {
+                                if (weights[x + k][y + k] == 1) {
                                     boardCells[x + k][y + k] = Board.Cell.PLAYER1_Threat;
                                 }
-                                if (aiValues[x + k][y + k] == 10) {
+                                if (weights[x + k][y + k] == 10) {
                                     boardCells[x + k][y + k] = Board.Cell.PLAYER2_Threat;
                                 }
                             }
@@ -1802,12 +1803,12 @@ public class GameView extends View {
                                 // must be empty, and the three stones lie among cells 1..4. So
                                 // only k = 1..4 are marked. The same window is checked for bounds
                                 // with x + 5 and y + 5.
-                                if (y5 < boardCols && aiValues[x][y] == 0 && aiValues[x5][y5] == 0) {
+                                if (y5 < boardCols && weights[x][y] == 0 && weights[x5][y5] == 0) {
                                     for (int k = 1; k < 5; k++) {
-                                        if (aiValues[x + k][y + k] == 1) {
+                                        if (weights[x + k][y + k] == 1) {
                                             boardCells[x + k][y + k] = Board.Cell.PLAYER1_Threat;
                                         }
-                                        if (aiValues[x + k][y + k] == 10) {
+                                        if (weights[x + k][y + k] == 10) {
                                             boardCells[x + k][y + k] = Board.Cell.PLAYER2_Threat;
                                         }
                                     }
@@ -1819,14 +1820,14 @@ public class GameView extends View {
 
                     // test horizontal
                     if (y4 < boardCols) {
-                        int sum = aiValues[x][y] + aiValues[x][y + 1] + aiValues[x][y + 2] + aiValues[x][y + 3]
-                                + aiValues[x][y4];
+                        int sum = weights[x][y] + weights[x][y + 1] + weights[x][y + 2] + weights[x][y + 3]
+                                + weights[x][y4];
                         if (sum == 4 || sum == 40) {
                             for (int k = 0; k < 5; k++) {
-                                if (aiValues[x][y + k] == 1) {
+                                if (weights[x][y + k] == 1) {
                                     boardCells[x][y + k] = Board.Cell.PLAYER1_Threat;
                                 }
-                                if (aiValues[x][y + k] == 10) {
+                                if (weights[x][y + k] == 10) {
                                     boardCells[x][y + k] = Board.Cell.PLAYER2_Threat;
                                 }
                             }
@@ -1834,12 +1835,12 @@ public class GameView extends View {
                         }
                         if (sum == 3 || sum == 30) {
                             int y5 = y + 5;
-                            if (y5 < boardCols && aiValues[x][y] == 0 && aiValues[x][y5] == 0) {
+                            if (y5 < boardCols && weights[x][y] == 0 && weights[x][y5] == 0) {
                                 for (int k = 1; k < 5; k++) {
-                                    if (aiValues[x][y + k] == 1) {
+                                    if (weights[x][y + k] == 1) {
                                         boardCells[x][y + k] = Board.Cell.PLAYER1_Threat;
                                     }
-                                    if (aiValues[x][y + k] == 10) {
+                                    if (weights[x][y + k] == 10) {
                                         boardCells[x][y + k] = Board.Cell.PLAYER2_Threat;
                                     }
                                 }
@@ -1850,14 +1851,14 @@ public class GameView extends View {
 
                     // test vertical
                     if (x4 < boardRows) {
-                        int sum = aiValues[x][y] + aiValues[x + 1][y] + aiValues[x + 2][y] + aiValues[x + 3][y]
-                                + aiValues[x4][y];
+                        int sum = weights[x][y] + weights[x + 1][y] + weights[x + 2][y] + weights[x + 3][y]
+                                + weights[x4][y];
                         if (sum == 4 || sum == 40) {
                             for (int k = 0; k < 5; k++) {
-                                if (aiValues[x + k][y] == 1) {
+                                if (weights[x + k][y] == 1) {
                                     boardCells[x + k][y] = Board.Cell.PLAYER1_Threat;
                                 }
-                                if (aiValues[x + k][y] == 10) {
+                                if (weights[x + k][y] == 10) {
                                     boardCells[x + k][y] = Board.Cell.PLAYER2_Threat;
                                 }
                             }
@@ -1865,12 +1866,12 @@ public class GameView extends View {
                         }
                         if (sum == 3 || sum == 30) {
                             int x5 = x + 5;
-                            if (x5 < boardRows && aiValues[x][y] == 0 && aiValues[x5][y] == 0) {
+                            if (x5 < boardRows && weights[x][y] == 0 && weights[x5][y] == 0) {
                                 for (int k = 1; k < 5; k++) {
-                                    if (aiValues[x + k][y] == 1) {
+                                    if (weights[x + k][y] == 1) {
                                         boardCells[x + k][y] = Board.Cell.PLAYER1_Threat;
                                     }
-                                    if (aiValues[x + k][y] == 10) {
+                                    if (weights[x + k][y] == 10) {
                                         boardCells[x + k][y] = Board.Cell.PLAYER2_Threat;
                                     }
                                 }
@@ -1881,15 +1882,15 @@ public class GameView extends View {
 
                     // test diag up right to left
                     if (boardCols - y - 5 >= 0 && x4 < boardRows) {
-                        int sum = aiValues[x][boardCols - y - 1] + aiValues[x + 1][boardCols - y - 2]
-                                + aiValues[x + 2][boardCols - y - 3] + aiValues[x + 3][boardCols - y - 4]
-                                + aiValues[x4][boardCols - y - 5];
+                        int sum = weights[x][boardCols - y - 1] + weights[x + 1][boardCols - y - 2]
+                                + weights[x + 2][boardCols - y - 3] + weights[x + 3][boardCols - y - 4]
+                                + weights[x4][boardCols - y - 5];
                         if (sum == 4 || sum == 40) {
                             for (int k = 0; k < 5; k++) {
-                                if (aiValues[x + k][boardCols - y - 1 - k] == 1) {
+                                if (weights[x + k][boardCols - y - 1 - k] == 1) {
                                     boardCells[x + k][boardCols - y - 1 - k] = Board.Cell.PLAYER1_Threat;
                                 }
-                                if (aiValues[x + k][boardCols - y - 1 - k] == 10) {
+                                if (weights[x + k][boardCols - y - 1 - k] == 10) {
                                     boardCells[x + k][boardCols - y - 1 - k] = Board.Cell.PLAYER2_Threat;
                                 }
                             }
@@ -1901,13 +1902,13 @@ public class GameView extends View {
                                 // On the mirrored diagonal the ends of the six-cell window are
                                 // columns boardCols - y - 1 and boardCols - y - 6. The second must
                                 // not go below 0.
-                                if (boardCols - y - 6 >= 0 && aiValues[x][boardCols - y - 1] == 0
-                                        && aiValues[x5][boardCols - y - 6] == 0) {
+                                if (boardCols - y - 6 >= 0 && weights[x][boardCols - y - 1] == 0
+                                        && weights[x5][boardCols - y - 6] == 0) {
                                     for (int k = 1; k < 5; k++) {
-                                        if (aiValues[x + k][boardCols - y - 1 - k] == 1) {
+                                        if (weights[x + k][boardCols - y - 1 - k] == 1) {
                                             boardCells[x + k][boardCols - y - 1 - k] = Board.Cell.PLAYER1_Threat;
                                         }
-                                        if (aiValues[x + k][boardCols - y - 1 - k] == 10) {
+                                        if (weights[x + k][boardCols - y - 1 - k] == 10) {
                                             boardCells[x + k][boardCols - y - 1 - k] = Board.Cell.PLAYER2_Threat;
                                         }
                                     }
@@ -1968,7 +1969,7 @@ public class GameView extends View {
         if (!shouldRepaint) {
             return;
         }
-        centerAxesFromBounds(mBoardOriginX, mBoardOriginY, boardRows, boardCols, cellSize);
+        clampBoardOrigin(mBoardOriginX, mBoardOriginY, boardRows, boardCols, cellSize);
         fitBoardToView(cellSize);
     }
 
@@ -2075,15 +2076,15 @@ public class GameView extends View {
      * of a single player and no other stones.
      */
     public boolean hasCompleteLine(final int player) {
-        final int[][] aiValues = new int[boardRows][boardCols];
+        final int[][] weights = new int[boardRows][boardCols];
         for (int x = 0; x < boardRows; x++) {
             for (int y = 0; y < boardCols; y++) {
                 if (savedCells[x][y] == Board.Cell.PLAYER1_YOU) {
-                    aiValues[x][y] = 1;
+                    weights[x][y] = 1;
                 } else if (savedCells[x][y] == Board.Cell.PLAYER2) {
-                    aiValues[x][y] = 10;
+                    weights[x][y] = 10;
                 } else {
-                    aiValues[x][y] = 0;
+                    weights[x][y] = 0;
                 }
             }
         }
@@ -2098,8 +2099,8 @@ public class GameView extends View {
 
                 // test diag down left to right
                 if (x4 < boardRows && y4 < boardCols) {
-                    int sum = aiValues[x][y] + aiValues[x + 1][y + 1] + aiValues[x + 2][y + 2]
-                            + aiValues[x + 3][y + 3] + aiValues[x4][y4];
+                    int sum = weights[x][y] + weights[x + 1][y + 1] + weights[x + 2][y + 2]
+                            + weights[x + 3][y + 3] + weights[x4][y4];
                     if (sum == player * 1 || sum == player * 10) {
                         return true;
                     }
@@ -2107,8 +2108,8 @@ public class GameView extends View {
 
                 // test horizontal
                 if (y4 < boardCols) {
-                    int sum = aiValues[x][y] + aiValues[x][y + 1] + aiValues[x][y + 2] + aiValues[x][y + 3]
-                            + aiValues[x][y4];
+                    int sum = weights[x][y] + weights[x][y + 1] + weights[x][y + 2] + weights[x][y + 3]
+                            + weights[x][y4];
                     if (sum == player * 1 || sum == player * 10) {
                         return true;
                     }
@@ -2116,8 +2117,8 @@ public class GameView extends View {
 
                 // test vertical
                 if (x4 < boardRows) {
-                    int sum = aiValues[x][y] + aiValues[x + 1][y] + aiValues[x + 2][y] + aiValues[x + 3][y]
-                            + aiValues[x4][y];
+                    int sum = weights[x][y] + weights[x + 1][y] + weights[x + 2][y] + weights[x + 3][y]
+                            + weights[x4][y];
                     if (sum == player * 1 || sum == player * 10) {
                         return true;
                     }
@@ -2125,9 +2126,9 @@ public class GameView extends View {
 
                 // test diag up right to left
                 if (boardCols - y - 5 >= 0 && x4 < boardRows) {
-                    int sum = aiValues[x][boardCols - y - 1] + aiValues[x + 1][boardCols - y - 2]
-                            + aiValues[x + 2][boardCols - y - 3] + aiValues[x + 3][boardCols - y - 4]
-                            + aiValues[x4][boardCols - y - 5];
+                    int sum = weights[x][boardCols - y - 1] + weights[x + 1][boardCols - y - 2]
+                            + weights[x + 2][boardCols - y - 3] + weights[x + 3][boardCols - y - 4]
+                            + weights[x4][boardCols - y - 5];
                     if (sum == player * 1 || sum == player * 10) {
                         return true;
                     }
@@ -2190,14 +2191,14 @@ public class GameView extends View {
             lastMovedPlayer = opponentOf(current);
         }
 
-        boolean online = MainActivity.isTwoPlayer();
+        boolean twoPlayer = MainActivity.isTwoPlayer();
         boolean movedUndo;
         int count;
         // Against the AI, undo removes two moves, the AI's and the player's, so the same side is
         // to move again. It needs at least three moves, since count - 2 > 0. Example: with 5
         // moves, indexes 4 and 3 go, the header drops to 2, and the highlight moves to the move at
         // bytes 8,9.
-        if (!online && (count = mMoveCount) < boardRows * boardCols && count - 2 > 0) {
+        if (!twoPlayer && (count = mMoveCount) < boardRows * boardCols && count - 2 > 0) {
             // remove last
             int pos = count - 1;
             mMoveCount = pos;
@@ -2305,14 +2306,14 @@ public class GameView extends View {
         if (cellX >= cellY) {
             cellX = cellY;
         }
-        minCellX = cellX;
+        minZoomCellSize = cellX;
         cellSize = Math.max(cellX, cellSize);
     }
 
     /**
      * Keeps the board edges from moving further inside the view than the margins.
      */
-    private void centerAxesFromBounds(int originX, int originY, int rows, int cols, int cell) {
+    private void clampBoardOrigin(int originX, int originY, int rows, int cols, int cell) {
         int boardWidth = rows * cell;
         int boardHeight = cols * cell;
         int right = viewWidth - originX - boardWidth;
@@ -2363,7 +2364,7 @@ public class GameView extends View {
     /**
      * Returns the baseline offset that centers the text vertically in the given height.
      */
-    int measureTextHeight(Paint paint, String str, int height) {
+    int baselineOffset(Paint paint, String str, int height) {
         Rect rect = new Rect();
         paint.getTextBounds(str, 0, str.length(), rect);
         int bottom = rect.bottom;

@@ -199,7 +199,7 @@ public class GameView extends View {
         Labels.opponents[7] = context.getString(R.string.game_droid_l7);
         Labels.settingsOn = context.getString(R.string.settings);
         Labels.settingsOff = context.getString(R.string.settings);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setBackground(backgroundDrawable = getResources().getDrawable(R.drawable.lib_view_background, null));
         } else {
             setBackgroundDrawable(backgroundDrawable = getResources().getDrawable(R.drawable.lib_view_background));
@@ -214,9 +214,8 @@ public class GameView extends View {
         settingsBitmap = loadBitmap(R.drawable.settings);
         settingsOffBitmap = loadBitmap(R.drawable.settings);
         undoBitmap = loadBitmap(R.drawable.lib_menu_undo);
-        Bitmap cross = this.crossBitmap;
-        if (cross != null) {
-            bitmapBounds.set(0, 0, cross.getWidth() - 1, this.crossBitmap.getHeight() - 1);
+        if (crossBitmap != null) {
+            bitmapBounds.set(0, 0, crossBitmap.getWidth() - 1, crossBitmap.getHeight() - 1);
         }
         bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         bitmapPaint.setFilterBitmap(true);
@@ -257,8 +256,8 @@ public class GameView extends View {
         // Both arrays start all EMPTY, so no cell is ever null outside the editor.
         for (int x = 0; x < boardRows; x++) {
             for (int y = 0; y < boardCols; y++) {
-                Board.Cell empty = boardCells[x][y] = Board.Cell.EMPTY;
-                savedCells[x][y] = empty;
+                boardCells[x][y] = Board.Cell.EMPTY;
+                savedCells[x][y] = Board.Cell.EMPTY;
             }
         }
         // fill the board with random pieces for the layout editor preview
@@ -603,9 +602,8 @@ public class GameView extends View {
      * Returns the opponent of the current player.
      */
     public Board.Cell getOpponent() {
-        Board.Cell unknown = Board.Cell.UNKNOWN;
         // Any state other than the two players, such as WIN, gives UNKNOWN.
-        Board.Cell opponent = currentPlayer == Board.Cell.PLAYER1_YOU ? Board.Cell.PLAYER2 : unknown;
+        Board.Cell opponent = currentPlayer == Board.Cell.PLAYER1_YOU ? Board.Cell.PLAYER2 : Board.Cell.UNKNOWN;
         return currentPlayer == Board.Cell.PLAYER2 ? Board.Cell.PLAYER1_YOU : opponent;
     }
 
@@ -658,8 +656,8 @@ public class GameView extends View {
         winner = Board.Cell.EMPTY;
         for (int x = 0; x < boardRows; x++) {
             for (int y = 0; y < boardCols; y++) {
-                Board.Cell empty = savedCells[x][y] = Board.Cell.EMPTY;
-                boardCells[x][y] = empty;
+                savedCells[x][y] = Board.Cell.EMPTY;
+                boardCells[x][y] = Board.Cell.EMPTY;
             }
         }
         mMoveCount = 0;
@@ -788,19 +786,16 @@ public class GameView extends View {
             byte cellY = stateBuffer[i * 2 + 5];
             int xx = cellX * cell + startX;
             int yy = cellY * cell + startY;
-            int offset = strokeWidth + 0;
+            int offset = strokeWidth;
 
             // skip cells that are off screen
             if (offset + xx >= -cellSize && offset + yy >= -cellSize
                     && offset + xx < viewWidth + cellSize && offset + yy < viewHeight + cellSize) {
                 // Offset by half the stroke, rounded up, to clear the grid line. Stroke 1 gives 1,
                 // stroke 3 gives 2.
-                int shift = strokeWidth / 2 + 0 + strokeWidth % 2;
+                int shift = strokeWidth / 2 + strokeWidth % 2;
                 cellRect.offsetTo(shift + xx, shift + yy);
                 Board.Cell color = boardCells[cellX][cellY];
-                if (MainActivity.advancedAi) {
-                    MainActivity.isTwoPlayer();
-                }
                 if (color == you && crossBitmap != null) {
                     if (cellX == highlightX && cellY == highlightY) {
                         highlightPaint.setColor(lastMoveColorA);
@@ -863,12 +858,12 @@ public class GameView extends View {
                 int aiX = BestAIv5.indexToCoord(aiMove) * cell + startX;
                 int aiY = ((aiMove & 0x1f) - 4) * cell + startY;
                 Bitmap xoBitmap = mMoveCount % 2 == 0 ? crossBitmap : circleBitmap;
-                int offset = strokeWidth + 0;
+                int offset = strokeWidth;
                 if (offset + aiX >= -cellSize && offset + aiY >= -cellSize
                         && offset + aiX < viewWidth + cellSize && offset + aiY < viewHeight + cellSize) {
                     // Each unit of spinProgress is five full turns, or 1800 degrees.
                     float angle = spinProgress * 360.0F * 5.0F;
-                    int shift = strokeWidth / 2 + 0 + strokeWidth % 2;
+                    int shift = strokeWidth / 2 + strokeWidth % 2;
                     cellRect.offsetTo(aiX + shift, shift + aiY);
                     int oldAlpha = bitmapPaint.getAlpha();
                     bitmapPaint.setAlpha(oldAlpha / 30);
@@ -1078,7 +1073,7 @@ public class GameView extends View {
                 timerRect.offsetTo(buttonWidth * 4, 0);
                 int baseline = baselineOffset(timerPaint2, timerText, timerRect.height());
                 canvas.drawText(timerText, centerTextX(timerPaint2, timerText, buttonWidth) * 1.8F + buttonWidth * 4,
-                        timerRect.height() + 0 - baseline, timerPaint2);
+                        timerRect.height() - baseline, timerPaint2);
             }
         }
     }
@@ -1552,14 +1547,13 @@ public class GameView extends View {
                         selectedValue = currentPlayer;
 
                         // compute last move location
-                        lastMoveRect.set(x * cell + 0, y * cell + 0, (x + 1) * cell + 0, (y + 1) * cell + 0);
+                        lastMoveRect.set(x * cell, y * cell, (x + 1) * cell, (y + 1) * cell);
 
-                        MoveListener listener = mMoveListener;
-                        if (listener != null) {
+                        if (mMoveListener != null) {
                             // The listener is cast to MainActivity.MoveHandler. The move is placed
                             // only on the game layout, and only when it is player 1's turn or a
                             // two-player game.
-                            MainActivity activity = ((MainActivity.MoveHandler) listener).mainActivity;
+                            MainActivity activity = ((MainActivity.MoveHandler) mMoveListener).mainActivity;
                             if (activity.currentLayout == R.layout.lib_game) {
                                 Board.Cell player = activity.gameView.getCurrentPlayer();
                                 if (MainActivity.isTwoPlayer() || player == Board.Cell.PLAYER1_YOU) {
@@ -1594,9 +1588,8 @@ public class GameView extends View {
                     // is thinking.
                     DebugLog.println("invalid");
                     if (AiEngine.isThinking()) {
-                        Object instance = MainActivity.instance;
-                        if (instance != null) {
-                            ((MainActivity) instance).onInvalidTouch();
+                        if (MainActivity.instance != null) {
+                            MainActivity.instance.onInvalidTouch();
                         }
                     }
                 }
@@ -1615,19 +1608,18 @@ public class GameView extends View {
      * @return false if the buffer holds no game or one for another rule
      */
     boolean restoreState() {
-        byte[] buf = stateBuffer;
         // The header holds the index of the last move, as placeStone writes it. So header 2 means
         // three moves at bytes 4..9, with the rule flag at (2+1)*2+4 = 10. A header of 0 or less
         // returns false before anything is touched. Bytes 2 and 3 split the index into hundreds
         // and rest, so index 1049 is stored as 10 and 49.
-        int count = buf[2] * 100 + buf[3];
+        int count = stateBuffer[2] * 100 + stateBuffer[3];
         mMoveCount = count;
         if (count <= 0) {
             return false;
         }
 
         // check if game rule is the same
-        if (ruleConfig.caroRule != (buf[(count + 1) * 2 + 4] == 1)) {
+        if (ruleConfig.caroRule != (stateBuffer[(count + 1) * 2 + 4] == 1)) {
             return false;
         }
 
@@ -1645,12 +1637,7 @@ public class GameView extends View {
         Board.Cell player = Board.Cell.fromValue(stateBuffer[0]);
         MainActivity.firstPlayer = player;
 
-        boolean syncEngine;
-        if (MainActivity.advancedAi && !MainActivity.isTwoPlayer()) {
-            syncEngine = true;
-        } else {
-            syncEngine = false;
-        }
+        boolean syncEngine = MainActivity.advancedAi && !MainActivity.isTwoPlayer();
         // Must run before resetGame so that the reset and the bounds check in the loop use the
         // board size of the restored game.
         setBoardSize(syncEngine);
@@ -2046,7 +2033,6 @@ public class GameView extends View {
         // 2102 and 2103 and its flag at 2104, inside the 2112-byte buffer. The move still goes
         // onto the board when the guard fails.
         if (mMoveCount < boardRows * boardCols) {
-            player.value();
             stateBuffer[0] = (byte) MainActivity.firstPlayer.value();
             if (MainActivity.isTwoPlayer()) {
                 stateBuffer[1] = 1;
@@ -2101,7 +2087,7 @@ public class GameView extends View {
                 if (x4 < boardRows && y4 < boardCols) {
                     int sum = weights[x][y] + weights[x + 1][y + 1] + weights[x + 2][y + 2]
                             + weights[x + 3][y + 3] + weights[x4][y4];
-                    if (sum == player * 1 || sum == player * 10) {
+                    if (sum == player || sum == player * 10) {
                         return true;
                     }
                 }
@@ -2110,7 +2096,7 @@ public class GameView extends View {
                 if (y4 < boardCols) {
                     int sum = weights[x][y] + weights[x][y + 1] + weights[x][y + 2] + weights[x][y + 3]
                             + weights[x][y4];
-                    if (sum == player * 1 || sum == player * 10) {
+                    if (sum == player || sum == player * 10) {
                         return true;
                     }
                 }
@@ -2119,7 +2105,7 @@ public class GameView extends View {
                 if (x4 < boardRows) {
                     int sum = weights[x][y] + weights[x + 1][y] + weights[x + 2][y] + weights[x + 3][y]
                             + weights[x4][y];
-                    if (sum == player * 1 || sum == player * 10) {
+                    if (sum == player || sum == player * 10) {
                         return true;
                     }
                 }
@@ -2129,7 +2115,7 @@ public class GameView extends View {
                     int sum = weights[x][boardCols - y - 1] + weights[x + 1][boardCols - y - 2]
                             + weights[x + 2][boardCols - y - 3] + weights[x + 3][boardCols - y - 4]
                             + weights[x4][boardCols - y - 5];
-                    if (sum == player * 1 || sum == player * 10) {
+                    if (sum == player || sum == player * 10) {
                         return true;
                     }
                 }
@@ -2156,9 +2142,8 @@ public class GameView extends View {
     }
 
     Board.Cell opponentOf(Board.Cell player) {
-        Board.Cell first = Board.Cell.PLAYER1_YOU;
         // Anything other than PLAYER1_YOU, including EMPTY and WIN, maps to PLAYER1_YOU.
-        return player == first ? Board.Cell.PLAYER2 : first;
+        return player == Board.Cell.PLAYER1_YOU ? Board.Cell.PLAYER2 : Board.Cell.PLAYER1_YOU;
     }
 
     public void setMoveListener(MoveListener listener) {
@@ -2173,8 +2158,6 @@ public class GameView extends View {
      * Undoes the last two moves against the AI, or the last move in a two player game.
      */
     void undoMove() {
-        Board.Cell current = currentPlayer;
-
         // Fewer than two moves leaves everything unchanged, including the rule flag.
         if (mMoveCount < 2) {
             return;
@@ -2184,11 +2167,11 @@ public class GameView extends View {
         Board.Cell lastMovedPlayer;
         // After a win, currentPlayer is WIN and holds no side, so the winner tells who moved last.
         // Clearing winner here makes the next draw show plain pieces.
-        if (current == Board.Cell.WIN) {
+        if (currentPlayer == Board.Cell.WIN) {
             lastMovedPlayer = winner;
             winner = Board.Cell.EMPTY;
         } else {
-            lastMovedPlayer = opponentOf(current);
+            lastMovedPlayer = opponentOf(currentPlayer);
         }
 
         boolean twoPlayer = MainActivity.isTwoPlayer();
@@ -2204,8 +2187,8 @@ public class GameView extends View {
             mMoveCount = pos;
             byte x1 = stateBuffer[pos * 2 + 4];
             byte y1 = stateBuffer[pos * 2 + 5];
-            Board.Cell empty = savedCells[x1][y1] = Board.Cell.EMPTY;
-            boardCells[x1][y1] = empty;
+            savedCells[x1][y1] = Board.Cell.EMPTY;
+            boardCells[x1][y1] = Board.Cell.EMPTY;
             // The header is kept as "index of the last remaining move", the same form placeStone
             // writes. pos 4 leaves header 0,3.
             stateBuffer[2] = (byte) ((pos - 1) / 100);
@@ -2217,8 +2200,8 @@ public class GameView extends View {
             mMoveCount = pos;
             x1 = stateBuffer[pos * 2 + 4];
             y1 = stateBuffer[pos * 2 + 5];
-            empty = savedCells[x1][y1] = Board.Cell.EMPTY;
-            boardCells[x1][y1] = empty;
+            savedCells[x1][y1] = Board.Cell.EMPTY;
+            boardCells[x1][y1] = Board.Cell.EMPTY;
             stateBuffer[2] = (byte) ((pos - 1) / 100);
             stateBuffer[3] = (byte) (pos - 1 - stateBuffer[2] * 100);
             setCurrentPlayer(opponentOf(lastMovedPlayer));
@@ -2243,8 +2226,8 @@ public class GameView extends View {
                 mMoveCount = pos;
                 byte x1 = stateBuffer[pos * 2 + 4];
                 byte y1 = stateBuffer[pos * 2 + 5];
-                Board.Cell empty = savedCells[x1][y1] = Board.Cell.EMPTY;
-                boardCells[x1][y1] = empty;
+                savedCells[x1][y1] = Board.Cell.EMPTY;
+                boardCells[x1][y1] = Board.Cell.EMPTY;
                 stateBuffer[2] = (byte) ((pos - 1) / 100);
                 stateBuffer[3] = (byte) (pos - 1 - stateBuffer[2] * 100);
                 setCurrentPlayer(lastMovedPlayer);
@@ -2348,9 +2331,8 @@ public class GameView extends View {
         highlightX = x;
         highlightY = y;
         if (changed) {
-            ValueAnimator animator = highlightAnimator;
-            if (animator != null) {
-                animator.end();
+            if (highlightAnimator != null) {
+                highlightAnimator.end();
             }
             highlightAlpha = 0.0F;
             if (highlightAnimator == null) {
@@ -2395,21 +2377,17 @@ public class GameView extends View {
             int seconds;
             if (playerTime >= 0) {
                 seconds = playerTime % 60;
-                if (playerTime >= 0) {
-                    // The status shows minutes and zero-padded seconds: 125 becomes "2:05", 600
-                    // becomes "10:00". Negative times keep the previous text.
-                    leftStatusText = String.valueOf(playerTime / 60) + ":"
-                            + (seconds < 10 ? "0" + String.valueOf(seconds) : String.valueOf(seconds));
-                }
+                // The status shows minutes and zero-padded seconds: 125 becomes "2:05", 600 becomes
+                // "10:00". Negative times keep the previous text.
+                leftStatusText = String.valueOf(playerTime / 60) + ":"
+                        + (seconds < 10 ? "0" + String.valueOf(seconds) : String.valueOf(seconds));
             } else {
                 seconds = 0;
             }
             if (opponentTime >= 0) {
                 seconds = opponentTime % 60;
-                if (opponentTime >= 0) {
-                    rightStatusText = String.valueOf(opponentTime / 60) + ":"
-                            + (seconds < 10 ? "0" + String.valueOf(seconds) : String.valueOf(seconds));
-                }
+                rightStatusText = String.valueOf(opponentTime / 60) + ":"
+                        + (seconds < 10 ? "0" + String.valueOf(seconds) : String.valueOf(seconds));
             }
             if (leftStatusText == null) {
                 leftStatusText = "";

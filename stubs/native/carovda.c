@@ -2,7 +2,7 @@
  * Stand-in for the native engine libcarovda behind BestAIv5 (levels 5-7): the native methods that
  * BestAIv5 declares, on a board of its own (engine.h). Positions are packed as BestAIv5 reads
  * them, ((x + 4) << 5) | (y + 4); black (1) moves first and the sides alternate.
- * No job plays the RENJU rule, so the forbidden list is always empty.
+ * The app never chooses the RENJU rule, so the forbidden list is always empty.
  */
 #include "engine.h"
 

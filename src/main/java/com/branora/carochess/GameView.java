@@ -181,10 +181,8 @@ public class GameView extends View {
         Labels.lastButton = context.getString(R.string.undo);
         Labels.menu = context.getString(R.string.menubtt);
         Labels.chat = context.getString(R.string.chatbtt);
-        context.getString(R.string.gameTitle);
         Labels.ruleFreestyle = context.getString(R.string.rule_freestyle);
         Labels.ruleCaro = context.getString(R.string.rule_caro);
-        context.getString(R.string.chess_type_blocked);
         Labels.opponentTitle = context.getString(R.string.game_opponent_title);
         Labels.youTitle = context.getString(R.string.game_you_title);
         Labels.wantPlay[0] = context.getString(R.string.game_want_play_x);
@@ -2460,12 +2458,11 @@ public class GameView extends View {
         statusPaint.setTextSize(textSize);
 
         // shrink the texts horizontally to fit the button width
-        Paint labelPaint = statusPaint;
         int maxWidth = buttonWidth - 15;
         float scaleX = 1.0F;
-        labelPaint.setTextScaleX(1.0F);
+        statusPaint.setTextScaleX(1.0F);
         Rect bounds = new Rect();
-        labelPaint.getTextBounds(widest, 0, widest.length(), bounds);
+        statusPaint.getTextBounds(widest, 0, widest.length(), bounds);
         int width = bounds.right - bounds.left;
         // Texts are only ever shrunk. Button 216 with no padding gives 201 px, and a 250-px label
         // scales to 0.804. A zero width gives an infinite float ratio, which leaves the scale at
@@ -2474,7 +2471,7 @@ public class GameView extends View {
         if (!(fitScale >= 1.0F)) {
             scaleX = fitScale;
         }
-        labelPaint.setTextScaleX(scaleX);
+        statusPaint.setTextScaleX(scaleX);
         player1Paint.setTextScaleX(scaleX);
         player2Paint.setTextScaleX(scaleX);
     }
